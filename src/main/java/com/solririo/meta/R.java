@@ -1,0 +1,5 @@
+package com.solririo.meta;
+
+public final class R {
+  private R() {}
+}
