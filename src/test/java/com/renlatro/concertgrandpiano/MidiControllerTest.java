@@ -114,9 +114,11 @@ public class MidiControllerTest {
         assertArrayEquals(new byte[]{(byte)0x80, 62, 0}, bytes.get(1));
         assertTrue(times.get(1) >= before + 5_000_000L && times.get(1) <= System.nanoTime() + 5_000_000L);
 
-        controller.closeInput();
-        controller.closeOutput();
         heard.clear();
+        controller.closeOutput();
+        controller.sendNoteOn(0, 62, 1);
+        assertEquals(3, bytes.size());
+        controller.closeInput();
         controller.release();
         service.plugIn("Later");
         assertEquals(List.of(), heard);

@@ -56,19 +56,19 @@ public class StartupActivityTest {
         // The dots advance one a step, every 0.5 s, and wrap from five back to one.
         final int first = dotsShown(activity);
         int shown = first;
-        long lastStep = System.nanoTime();
+        long firstStep = 0;
         for(int steps = 0; steps < 5; ) {
             Thread.sleep(20);
             int now = dotsShown(activity);
             if(now == shown) continue;
             assertEquals(shown % 5 + 1, now);
-            long interval = (System.nanoTime() - lastStep) / 1000000;
-            assertTrue(interval + " ms", steps == 0 || (interval > 300 && interval < 800));
-            lastStep = System.nanoTime();
+            if(steps == 0) firstStep = System.nanoTime();
             shown = now;
             steps++;
         }
         assertEquals(first, shown);
+        long fourSteps = (System.nanoTime() - firstStep) / 1000000;
+        assertTrue(fourSteps + " ms", fourSteps > 1600 && fourSteps < 2700);
 
         StartupActivity.stopLoadingThread();
         Thread.sleep(300);
