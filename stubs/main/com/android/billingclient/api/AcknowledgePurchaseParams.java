@@ -1,11 +1,11 @@
 package com.android.billingclient.api;
 
-/** Stand-in for the billing library's parameters of the same name. */
+/**
+ * Stand-in for the billing library's parameters of the same name. The stand-in store answers
+ * alike whatever the purchase to acknowledge, so the builder keeps nothing.
+ */
 public class AcknowledgePurchaseParams {
-    private final String purchaseToken;
-
-    private AcknowledgePurchaseParams(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
+    private AcknowledgePurchaseParams() {
     }
 
     public static Builder newBuilder() {
@@ -13,15 +13,12 @@ public class AcknowledgePurchaseParams {
     }
 
     public static final class Builder {
-        private String purchaseToken;
-
         public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            return new AcknowledgePurchaseParams(purchaseToken);
+            return new AcknowledgePurchaseParams();
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.android.billingclient.api;
 
-/** Stand-in for the billing library's parameters of the same name. */
+/**
+ * Stand-in for the billing library's parameters of the same name. The stand-in store answers
+ * alike whatever the product to buy, so the builder keeps nothing.
+ */
 public class BillingFlowParams {
-    private final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
@@ -13,15 +13,12 @@ public class BillingFlowParams {
     }
 
     public static final class Builder {
-        private SkuDetails skuDetails;
-
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails);
+            return new BillingFlowParams();
         }
     }
 }
