@@ -119,7 +119,7 @@ class FileViewAdapter extends RecyclerView.Adapter<FileViewAdapter.FileViewHolde
 			// Private app folders are not browsed; show the root folder instead
 			filePath = FilePathUtil.getRootFolder();
 			// Already at root, so the list and the saved scroll position stay unchanged.
-			if(curFilePath.equals(filePath)) return;
+			if(filePath.equals(curFilePath)) return;
 		}
 		// The key is the folder being left, so this must run before curFilePath is replaced.
 		recentScrollPosMap.put(curFilePath, new Integer(((LinearLayoutManager)FileBrowserActivity.recyclerView.getLayoutManager()) .findFirstCompletelyVisibleItemPosition()));

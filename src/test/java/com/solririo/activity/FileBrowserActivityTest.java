@@ -159,6 +159,17 @@ public class FileBrowserActivityTest {
     }
 
     @Test
+    public void startsAtTheRootInAnotherAppsFolder() {
+        File other = new File(FilePathUtil.getAndroidFolder(), "media/org.example.other");
+        other.mkdirs();
+        FileViewAdapter.release(); // as after the browser last closed
+        open(intent().putExtra(Constants.INTENT_STARTING_FILE_PATH, other.getPath()));
+        assertEquals(FilePathUtil.getRootFolder(), FileBrowserActivity.FilePath);
+        assertTrue(names().contains(music.getParentFile().getName()));
+        assertFalse(names().contains("Android"));
+    }
+
+    @Test
     public void restoresTheScrollPositionOnComingBack() throws IOException {
         for(int i = 10; i < 40; i++) write(new File(music, "song" + i + ".mp3"), 1);
         open(intent());
