@@ -19,6 +19,8 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -31,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LoopbackMidiService extends IMidiManager.Default {
     private final List<Device> devices = new CopyOnWriteArrayList<>();
     private final List<IMidiDeviceListener> listeners = new CopyOnWriteArrayList<>();
+    private final Set<IBinder> openDevices = ConcurrentHashMap.newKeySet();
     private int nextId = 1;
 
     /** Makes a new service the one that getSystemService(MIDI_SERVICE) is built on. */
@@ -67,6 +70,17 @@ public class LoopbackMidiService extends IMidiManager.Default {
         return device;
     }
 
+    /** How many device opens have not been closed yet. */
+    public int openDeviceCount() {
+        return openDevices.size();
+    }
+
+    private IBinder opened() {
+        IBinder token = new Binder();
+        openDevices.add(token);
+        return token;
+    }
+
     @Override
     public MidiDeviceInfo[] getDevices() {
         MidiDeviceInfo[] infos = new MidiDeviceInfo[devices.size()];
@@ -89,7 +103,7 @@ public class LoopbackMidiService extends IMidiManager.Default {
     public void openDevice(IBinder clientToken, MidiDeviceInfo info, IMidiDeviceOpenCallback callback) throws RemoteException {
         for(Device device : devices) {
             if(device.info.getId() == info.getId()) {
-                callback.onDeviceOpened(device, new Binder());
+                callback.onDeviceOpened(device, opened());
                 return;
             }
         }
@@ -104,11 +118,12 @@ public class LoopbackMidiService extends IMidiManager.Default {
             return;
         }
         String name = bluetoothDevice.getName();
-        callback.onDeviceOpened(publish(MidiDeviceInfo.TYPE_BLUETOOTH, name == null ? bluetoothDevice.getAddress() : name, bluetoothDevice), new Binder());
+        callback.onDeviceOpened(publish(MidiDeviceInfo.TYPE_BLUETOOTH, name == null ? bluetoothDevice.getAddress() : name, bluetoothDevice), opened());
     }
 
     @Override
     public void closeDevice(IBinder clientToken, IBinder deviceToken) {
+        openDevices.remove(deviceToken);
     }
 
     /** One loopback device's server: port 0 in each direction, input looped to output. */

@@ -18,13 +18,16 @@ public class JavaExceptionHandler {
     private static String targetLogFilePath;
     private static String targetLogFileName;
     private static Thread.UncaughtExceptionHandler orgUncaughtExceptionHandler;
+    private static Thread.UncaughtExceptionHandler ownUncaughtExceptionHandler;
 
     public static void registerExceptionHandler(String logFilePath, String logName){
         targetLogFilePath = logFilePath;
         targetLogFileName = logName;
         // The previous default handler is kept so the usual crash handling still runs after
-        // logging.
-        orgUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // logging. A second registration keeps the one from before the first, so this handler never
+        // passes an exception on to itself.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if(current != ownUncaughtExceptionHandler) orgUncaughtExceptionHandler = current;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -66,6 +69,7 @@ public class JavaExceptionHandler {
                 orgUncaughtExceptionHandler.uncaughtException(t, e);
             }
         });
+        ownUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     }
     /**

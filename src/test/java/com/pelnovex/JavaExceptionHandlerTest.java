@@ -38,6 +38,8 @@ public class JavaExceptionHandlerTest {
         File dir = new File(folder.getRoot(), "logs");
         JavaExceptionHandler.registerExceptionHandler(dir.getPath(), "crash.log");
         crash("worker-1", "first failure");
+        // a second registration passes on to the same earlier handler
+        JavaExceptionHandler.registerExceptionHandler(dir.getPath(), "crash.log");
         crash("worker-2", "second failure");
 
         String log = new String(Files.readAllBytes(new File(dir, "crash.log").toPath()), StandardCharsets.UTF_8);

@@ -46,6 +46,8 @@ public class MidiController {
     private OutPortListener outPortListener;
     private MidiInputPort inputPort = null;
     private MidiOutputPort outputPort = null;
+    private MidiDevice inputDevice = null;
+    private MidiDevice outputDevice = null;
     private MidiDeviceDescription connectedInputDeviceDescription = null;
     private MidiDeviceDescription connectedOutputDeviceDescription = null;
 
@@ -186,6 +188,8 @@ public class MidiController {
                     }
                     else{
                         connectedInputDeviceDescription = midiDeviceDescription;
+                        // A Bluetooth device is BluetoothMIDI's own and is closed by its release.
+                        if(midiDeviceDescription.type != MidiDeviceInfo.TYPE_BLUETOOTH) inputDevice = midiDevice;
                         inputConnectionListener.onPortOpenSucceeded();
                     }
                 }
@@ -207,6 +211,7 @@ public class MidiController {
                     }
                     else{
                         connectedOutputDeviceDescription = midiDeviceDescription;
+                        if(midiDeviceDescription.type != MidiDeviceInfo.TYPE_BLUETOOTH) outputDevice = midiDevice;
                         // The receiver is connected before success is reported, so device data
                         // flows from the moment the caller learns the port is open.
                         outputPort.onConnect(outPortListener);
@@ -218,8 +223,9 @@ public class MidiController {
     }
 
     /**
-     * Does nothing when no port is open. The finally clears the state even if close throws, so a
-     * fresh openInput can always follow.
+     * Does nothing when no port is open. The port's device is closed with it, unless it is
+     * BluetoothMIDI's. The finally clears the state even if close throws, so a fresh openInput can
+     * always follow.
      */
     public final void closeInput(){
         if(inputPort == null)
@@ -227,11 +233,13 @@ public class MidiController {
 
         try{
             inputPort.close();
+            if(inputDevice != null) inputDevice.close();
         }
         catch(IOException ioException) {
 
         }finally{
             inputPort = null;
+            inputDevice = null;
             connectedInputDeviceDescription = null;
         }
     }
@@ -242,11 +250,13 @@ public class MidiController {
 
         try{
             outputPort.close();
+            if(outputDevice != null) outputDevice.close();
         }
         catch(IOException ioException) {
 
         }finally{
             outputPort = null;
+            outputDevice = null;
             connectedOutputDeviceDescription = null;
         }
     }
@@ -565,10 +575,19 @@ public class MidiController {
         }
 
         /**
-         * Afterwards isReady is false, and init must run again before startScan.
+         * Closes the opened device. Afterwards isReady is false, and init must run again before
+         * startScan.
          */
         public static void release(){
             interfaceKey.lock();
+            if(_openedMidiDevice != null){
+                try{
+                    _openedMidiDevice.close();
+                }
+                catch(IOException ioException) {
+
+                }
+            }
             deviceMap.clear();
             _isScanning = false;
             _scanCallbackProxy = null;

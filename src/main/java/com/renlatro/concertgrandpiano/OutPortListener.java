@@ -37,7 +37,8 @@ class OutPortListener extends MidiReceiver {
             if(curInt >= 0x80) {
                 if(curInt >= 0xF0) {
                     // 0xFF (system reset) silences all notes. Data bytes between 0xF0 and 0xF7 are
-                    // skipped. Other system bytes are ignored and keep the current channel status.
+                    // skipped. Other system common bytes (0xF1-0xF6) end the channel status, so their
+                    // data bytes are dropped; real-time bytes are ignored and keep it.
                     if (curInt == 0xFF) {
                         messageHandler.allNoteOff();
                     }
@@ -46,6 +47,9 @@ class OutPortListener extends MidiReceiver {
                     }
                     else if (curInt == 0xF7){
                         isSysExEanbled = false;
+                    }
+                    else if (curInt < 0xF8) {
+                        chMsgBuff[0] = 0;
                     }
                 }
                 else {
@@ -57,8 +61,8 @@ class OutPortListener extends MidiReceiver {
                 }
             }
             else if(!isSysExEanbled){
-                // Data bytes before any channel status are dropped. A stored status is never 0
-                // because it is at least 0x80.
+                // Data bytes without a channel status, before any or after a system common byte,
+                // are dropped. A stored status is never 0 because it is at least 0x80.
                 if(chMsgBuff[0] != 0) {
                     ++targetBuffIndex;
                     chMsgBuff[targetBuffIndex] = curByte;

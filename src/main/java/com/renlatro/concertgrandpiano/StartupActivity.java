@@ -25,11 +25,13 @@ import java.io.InputStream;
 public class StartupActivity extends UnityPlayerActivity {
 
     /**
-     * The interrupt ends the animation thread, which then nulls loadIndicators, so any later
-     * onCreate finishes at once.
+     * The interrupt ends the animation thread, which then takes the splash off the game and nulls
+     * loadIndicators, so any later onCreate shows the game without it. Without a running splash it
+     * does nothing.
      */
     public static void stopLoadingThread() {
-        loadingThread.interrupt();
+        Thread thread = loadingThread;
+        if(thread != null) thread.interrupt();
     }
     /**
      * 500,000,000 ns, so the indicator advances every 0.5 s.
@@ -43,13 +45,13 @@ public class StartupActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        // A recreated activity, or one started after the animation has ended, is finished instead
-        // of showing the splash again.
+        // A recreated activity, or one started after the animation has ended, shows the game
+        // without the splash.
         if(savedInstanceState != null || loadIndicators == null) {
-            finish();
             return;
         }
         Runnable indicatorsUpdateRunnable;
+        final int uiThreadPriority = Process.getThreadPriority(Process.myTid());
         Resources resources = getResources();
         String packageName = getPackageName();
         LayoutInflater layoutInflater = getLayoutInflater();
@@ -100,11 +102,17 @@ public class StartupActivity extends UnityPlayerActivity {
                 } catch (InterruptedException ignored) { }
                 loadingThread = null;
                 loadIndicators = null;
+                // Loading has ended: the splash leaves the game, and the UI thread gets its priority
+                // back.
+                view.post(() -> {
+                    view.setVisibility(View.GONE);
+                    Process.setThreadPriority(uiThreadPriority);
+                });
             }
         });
         loadingThread.start();
-        // A larger value means a lower priority, so from here the UI thread runs below the loading
-        // thread.
+        // A larger value means a lower priority, so from here until loading ends the UI thread runs
+        // below the loading thread.
         Process.setThreadPriority(4);
     }
 

@@ -230,10 +230,12 @@ public class FileBrowserActivity extends Activity {
     // get the file extension alone
     private static String getFileExntensionOnly(String fileName){
         // "a.b.mp3" gives ".mp3" with the dot included, so appending it to a bare name restores a
-        // full file name.
+        // full file name. "readme" and ".nomedia" have none and give "".
         int pos = fileName.lastIndexOf(".");
         if (pos > 0) { // no -1 and 0
             fileName = fileName.substring(pos);
+        } else {
+            fileName = "";
         }
         return fileName;
     }
@@ -496,7 +498,7 @@ public class FileBrowserActivity extends Activity {
                     String newName = nameEdit.getText().toString();
                     String oldNameOnly = getFileNameOnly(popupMenuFileName);
 
-                    if(newName.length() == 0){
+                    if(newName.trim().length() == 0){
                         Toast.makeText(FileBrowserActivity.this,
                                 "Please enter new name", Toast.LENGTH_SHORT).show();
                         return;
@@ -514,6 +516,7 @@ public class FileBrowserActivity extends Activity {
                     }
                     // The original extension is always kept; only the part before it is renamed.
                     String newFileName = newName + getFileExntensionOnly(popupMenuFileName);
+                    boolean renamed;
 
                     File newFile = new File(popupMenuFilePath + File.separator + newFileName);
                     // A case-only change such as "song" to "Song" can name the same file on
@@ -527,9 +530,11 @@ public class FileBrowserActivity extends Activity {
                         File tmpFile = new File(tmp);
 
                         // rename to intermediate name
-                        new File(popupMenuTargetFile).renameTo(tmpFile);
-                        // then rename to our new target
-                        tmpFile.renameTo(newFile);
+                        renamed = new File(popupMenuTargetFile).renameTo(tmpFile);
+                        // then rename to our new target, or back to the old name if that fails
+                        if(renamed && !(renamed = tmpFile.renameTo(newFile))){
+                            tmpFile.renameTo(new File(popupMenuTargetFile));
+                        }
 
                     } else{
 
@@ -544,7 +549,13 @@ public class FileBrowserActivity extends Activity {
                         }
 
                         // rename the file
-                        new File(popupMenuTargetFile).renameTo(newFile);
+                        renamed = new File(popupMenuTargetFile).renameTo(newFile);
+                    }
+
+                    if(!renamed){
+                        Toast.makeText(FileBrowserActivity.this,
+                                "The file could not be renamed", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     // if the old file name is equal to the recent file name,
@@ -616,7 +627,10 @@ public class FileBrowserActivity extends Activity {
                 public void onClick(View v){
 
                     // Deletes the file the menu was opened on, then refreshes the list.
-                    new File(popupMenuTargetFile).delete();
+                    if(!new File(popupMenuTargetFile).delete()){
+                        Toast.makeText(FileBrowserActivity.this,
+                                "The file could not be deleted", Toast.LENGTH_SHORT).show();
+                    }
 
                     // turn visibility off again
                     fileDeleteLayout.setVisibility(View.GONE);

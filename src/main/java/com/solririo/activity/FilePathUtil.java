@@ -55,9 +55,10 @@ class FilePathUtil {
 
     // whether the path lies under the Android folder but outside of this app's own folder
     public static boolean isPrivateAppFolder(final String targetFilePath){
-        // A prefix test. With appRootFolder "<root>/Android/data/<package>", the path
-        // "<root>/Android/obb/x" gives true and "<root>/Android/data/<package>/files" gives false.
-        // initAppRootFolder must run first.
-        return !targetFilePath.startsWith(appRootFolder) && targetFilePath.startsWith(androidFolder);
+        // A prefix test on whole folder names. With appRootFolder "<root>/Android/data/<package>",
+        // the path "<root>/Android/obb/x" gives true and "<root>/Android/data/<package>/files" and
+        // "<root>/AndroidFiles" give false. initAppRootFolder must run first.
+        final String path = targetFilePath + File.separator;
+        return !path.startsWith(appRootFolder + File.separator) && path.startsWith(androidFolder + File.separator);
     }
 }

@@ -52,6 +52,11 @@ class FileViewAdapter extends RecyclerView.Adapter<FileViewAdapter.FileViewHolde
 	private static HashMap<String, Integer> recentScrollPosMap = new HashMap<>();
 	private final LinearLayout filePathLinearLayout;
 	private final ArrayList<FileViewData> fileViewDataList = new ArrayList<>();
+	/**
+	 * What the list shows: a copy of fileViewDataList taken on the UI thread by resetDisplayList,
+	 * so a listing that refills fileViewDataList in the background never changes it under the view.
+	 */
+	private ArrayList<FileViewData> displayList = new ArrayList<>();
 
 	private final View.OnClickListener filePathTextOnClickListener = new View.OnClickListener() {
 		@Override
@@ -213,7 +218,7 @@ class FileViewAdapter extends RecyclerView.Adapter<FileViewAdapter.FileViewHolde
 
 	@Override
 	public final void onBindViewHolder(FileViewHolder holder, int position) {
-		final FileViewData data = fileViewDataList.get(position);
+		final FileViewData data = displayList.get(position);
 		// Holders are recycled, so the colour is reset before a recent file turns it magenta.
 		holder.fileName.setTextColor(Color.BLACK);
 		if(data.isFile) {
@@ -233,7 +238,7 @@ class FileViewAdapter extends RecyclerView.Adapter<FileViewAdapter.FileViewHolde
 
 	@Override
 	public final int getItemCount() {
-		return fileViewDataList.size();
+		return displayList.size();
 	}
 
 	static class FileViewHolder extends RecyclerView.ViewHolder {
@@ -394,10 +399,11 @@ class FileViewAdapter extends RecyclerView.Adapter<FileViewAdapter.FileViewHolde
 	}
 
 	public final FileViewData getItem(int index) {
-		return fileViewDataList.get(index);
+		return displayList.get(index);
 	}
 
 	public final void resetDisplayList() {
+		displayList = new ArrayList<>(fileViewDataList);
 		this.notifyDataSetChanged();
 	}
 

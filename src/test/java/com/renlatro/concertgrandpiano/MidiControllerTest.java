@@ -31,6 +31,11 @@ public class MidiControllerTest {
     private final List<String> heard = new ArrayList<>();
     private LoopbackMidiService service;
     private MidiController controller;
+    private final MidiController.BluetoothMIDI.IScanCallbackProxy proxy = new MidiController.BluetoothMIDI.IScanCallbackProxy() {
+        public void onScanResult(String deviceName, String address) { heard.add("found " + deviceName); }
+        public void onBatchScanResults(String[] deviceNames, String[] addresses) { heard.add("batch " + addresses.length); }
+        public void onScanFailed(int errorCode) { heard.add("failed " + errorCode); }
+    };
 
     private class Listener implements ConnectionListener {
         private final String side;
@@ -118,7 +123,10 @@ public class MidiControllerTest {
         controller.closeOutput();
         controller.sendNoteOn(0, 62, 1);
         assertEquals(3, bytes.size());
+        // the output's device is closed with its port; the probe's own device stays open
+        assertEquals(2, service.openDeviceCount());
         controller.closeInput();
+        assertEquals(1, service.openDeviceCount());
         controller.release();
         service.plugIn("Later");
         assertEquals(List.of(), heard);
@@ -148,11 +156,6 @@ public class MidiControllerTest {
         byte[] none = {2, 0x01, 0x06};
         scanner.addScanResult(new ScanResult(piano, ScanRecord.parseFromBytes(midi), -40, 0));
         scanner.addScanResult(new ScanResult(other, ScanRecord.parseFromBytes(none), -40, 0));
-        MidiController.BluetoothMIDI.IScanCallbackProxy proxy = new MidiController.BluetoothMIDI.IScanCallbackProxy() {
-            public void onScanResult(String deviceName, String address) { heard.add("found " + deviceName); }
-            public void onBatchScanResults(String[] deviceNames, String[] addresses) { heard.add("batch " + addresses.length); }
-            public void onScanFailed(int errorCode) { heard.add("failed " + errorCode); }
-        };
         assertTrue(MidiController.BluetoothMIDI.init(context, proxy));
         MidiController.BluetoothMIDI.startScan();
         scanner.getScanCallbacks().iterator().next().onScanResult(1, new ScanResult(piano, ScanRecord.parseFromBytes(midi), -40, 0));
@@ -177,5 +180,22 @@ public class MidiControllerTest {
         assertFalse(MidiController.BluetoothMIDI.isMidiDeviceOpened());
         MidiController.BluetoothMIDI.openDevice(context, "00:11:22:33:44:55", success -> heard.add("opened " + success));
         assertEquals("opened false", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void closingAPortLeavesTheBluetoothDeviceOpenUntilRelease() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        assertTrue(MidiController.BluetoothMIDI.init(context, proxy));
+        MidiController.BluetoothMIDI.startScan();
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -40, 0));
+        MidiController.BluetoothMIDI.openDevice(context, "00:11:22:33:44:55", success -> heard.add("opened " + success));
+        MidiDeviceDescription device = controller.getMidiDeviceDescriptions(true)[0];
+        controller.openInput(device, 0);
+        controller.openOutput(device, 0);
+        controller.closeInput();
+        assertEquals(1, service.openDeviceCount());
+        controller.release();
+        assertEquals(0, service.openDeviceCount());
     }
 }

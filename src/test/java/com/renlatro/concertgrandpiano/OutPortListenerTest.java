@@ -36,6 +36,12 @@ public class OutPortListenerTest {
     }
 
     @Test
+    public void clockKeepsRunningStatusAndSongPositionOrTimeCodeEndIt() throws Exception {
+        send(0x90, 60, 100, 0xF8, 61, 0xF8, 0, 0xF2, 1, 2, 0xF1, 3, 62, 0);
+        assertEquals(List.of("on 60 100", "off 61"), heard);
+    }
+
+    @Test
     public void controllersAndTwoByteMessagesKeepInStep() throws Exception {
         send(0xB0, 64, 64, 64, 63, 0x7B, 0, 7, 100, 0xC2, 5, 6, 0xD0, 9, 0x91, 70, 80);
         assertEquals(List.of("down", "up", "all off", "on 70 80"), heard);

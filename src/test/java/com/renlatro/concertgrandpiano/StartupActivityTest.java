@@ -73,13 +73,20 @@ public class StartupActivityTest {
         StartupActivity.stopLoadingThread();
         Thread.sleep(300);
         shown = dotsShown(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.flash_screen_view).getVisibility());
         Thread.sleep(1000);
         assertEquals(shown, dotsShown(activity));
-        assertTrue(Robolectric.buildActivity(StartupActivity.class).setup().get().isFinishing());
+        assertGameWithoutSplash(Robolectric.buildActivity(StartupActivity.class).setup().get());
+    }
+
+    private static void assertGameWithoutSplash(StartupActivity activity) {
+        assertFalse(activity.isFinishing());
+        assertNull(activity.findViewById(R.id.flash_screen_view));
+        StartupActivity.stopLoadingThread();
     }
 
     @Test
-    public void aRecreatedSplashFinishesAtOnce() {
-        assertTrue(Robolectric.buildActivity(StartupActivity.class).create(new Bundle()).get().isFinishing());
+    public void aRecreatedActivityShowsTheGameWithoutTheSplash() {
+        assertGameWithoutSplash(Robolectric.buildActivity(StartupActivity.class).create(new Bundle()).get());
     }
 }

@@ -176,7 +176,11 @@ public class FileBrowserActivityTest {
         ((LinearLayoutManager)FileBrowserActivity.recyclerView.getLayoutManager()).scrollToPositionWithOffset(12, 0);
         settle();
         FileBrowserActivity.getFileViewAdapter().updateFilesList(music.getPath() + "/Sub");
+        // scrolled while the listing has run but is not shown yet: the old rows stay bound
+        executor.runAll();
+        FileBrowserActivity.recyclerView.scrollBy(0, 3000);
         settle();
+        assertEquals(List.of("inner.mp3"), names());
         activity.onBackPressed();
         settle();
         assertEquals(12, ((LinearLayoutManager)FileBrowserActivity.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
@@ -269,6 +273,21 @@ public class FileBrowserActivityTest {
         assertEquals("song.mp3", FileBrowserActivity.SelectedFileName);
         assertTrue(FileBrowserActivity.IsSelectedFileRenamed);
         assertEquals(0xFFFF00FF, holder("song.mp3").fileName.getCurrentTextColor());
+    }
+
+    @Test
+    public void renamesANameWithoutExtensionAndReportsAFailedRename() throws IOException {
+        write(new File(music, "README"), 1);
+        open(intent().putExtra(Constants.INTENT_EXTENSIONS, new String[]{""}));
+        rename("README", "notes");
+        assertTrue(new File(music, "notes").exists());
+        popup("a.mp3", 0);
+        new File(music, "a.mp3").delete();
+        ((EditText)activity.findViewById(R.id.nameInputField)).setText("song");
+        activity.findViewById(R.id.renameOkButton).performClick();
+        assertEquals("The file could not be renamed", ShadowToast.getTextOfLatestToast());
+        assertEquals("a.mp3", FileBrowserActivity.recentFileName);
+        assertFalse(FileBrowserActivity.IsSelectedFileRenamed);
     }
 
     @Test
