@@ -408,11 +408,13 @@ public class MidiController {
                 String address = device.getAddress();
                 deviceMap.put(address, device);
                 String deviceName = device.getName();
+                IScanCallbackProxy scanCallbackProxy = _scanCallbackProxy;
                 interfaceKey.unlock();
 
-                // Called after unlocking, so the lock is not held while proxy code runs. A device
-                // without a name is shown by its address.
-                _scanCallbackProxy.onScanResult(deviceName == null?address:deviceName, address);
+                // Called after unlocking, so the lock is not held while proxy code runs; the proxy
+                // was read under it, since release may null the field. A device without a name is
+                // shown by its address.
+                scanCallbackProxy.onScanResult(deviceName == null?address:deviceName, address);
             }
 
             @Override
@@ -445,10 +447,11 @@ public class MidiController {
                 // The proxy is not called when the batch held only known devices. The two arrays
                 // are parallel: name i belongs to address i.
                 boolean callProxy = (deviceNamesForProxy.size() > 0);
+                IScanCallbackProxy scanCallbackProxy = _scanCallbackProxy;
                 interfaceKey.unlock();
 
                 if(callProxy)
-                _scanCallbackProxy.onBatchScanResults(deviceNamesForProxy.toArray(new String[0]), addressesForProxy.toArray(new String[0]));
+                scanCallbackProxy.onBatchScanResults(deviceNamesForProxy.toArray(new String[0]), addressesForProxy.toArray(new String[0]));
             }
 
             @Override
