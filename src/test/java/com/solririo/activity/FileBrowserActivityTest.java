@@ -281,10 +281,8 @@ public class FileBrowserActivityTest {
         open(intent().putExtra(Constants.INTENT_EXTENSIONS, new String[]{""}));
         rename("README", "notes");
         assertTrue(new File(music, "notes").exists());
-        popup("a.mp3", 0);
-        new File(music, "a.mp3").delete();
-        ((EditText)activity.findViewById(R.id.nameInputField)).setText("song");
-        activity.findViewById(R.id.renameOkButton).performClick();
+        new File(music, "a.mp3").delete(); // gone while still listed
+        rename("a.mp3", "song");
         assertEquals("The file could not be renamed", ShadowToast.getTextOfLatestToast());
         assertEquals("a.mp3", FileBrowserActivity.recentFileName);
         assertFalse(FileBrowserActivity.IsSelectedFileRenamed);
