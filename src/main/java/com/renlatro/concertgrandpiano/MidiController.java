@@ -325,7 +325,7 @@ public class MidiController {
      */
     public final void sendSustainPedal(int channelOffset, boolean onoff){
         midiSendMsgBuffer[0] = (byte)(channelOffset + 176);
-        midiSendMsgBuffer[1] = (byte)64;
+        midiSendMsgBuffer[1] = 64;
         midiSendMsgBuffer[2] = (byte)(onoff?127:0);
 
         try {
@@ -483,12 +483,12 @@ public class MidiController {
             }
 
             // Only devices advertising this service UUID are reported.
-            ScanFilter scanFilter2 = new ScanFilter.Builder()
+            ScanFilter scanFilter = new ScanFilter.Builder()
                     .setServiceUuid(new ParcelUuid(UUID.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700")))
                     .build();
 
             _scanFilters = new ArrayList<>();
-            _scanFilters.add(scanFilter2);
+            _scanFilters.add(scanFilter);
             _scanSettings =  new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)

@@ -18,7 +18,7 @@ class OutPortListener extends MidiReceiver {
     private byte curByte;
     private int curInt;
     private final byte[] chMsgBuff = new byte[]{0,0,0};
-    private boolean isSysExEanbled = false;
+    private boolean isSysExEnabled = false;
     private int targetBuffIndex = 0;
     private int curDataByteSize = 0;
     private int recentDataByteSize = 0;
@@ -43,10 +43,10 @@ class OutPortListener extends MidiReceiver {
                         messageHandler.allNoteOff();
                     }
                     else if (curInt == 0xF0) {
-                        isSysExEanbled = true;
+                        isSysExEnabled = true;
                     }
                     else if (curInt == 0xF7){
-                        isSysExEanbled = false;
+                        isSysExEnabled = false;
                     }
                     else if (curInt < 0xF8) {
                         chMsgBuff[0] = 0;
@@ -60,7 +60,7 @@ class OutPortListener extends MidiReceiver {
                     targetBuffIndex = 0;
                 }
             }
-            else if(!isSysExEanbled){
+            else if(!isSysExEnabled){
                 // Data bytes without a channel status, before any or after a system common byte,
                 // are dropped. A stored status is never 0 because it is at least 0x80.
                 if(chMsgBuff[0] != 0) {
