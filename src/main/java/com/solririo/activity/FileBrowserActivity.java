@@ -228,7 +228,7 @@ public class FileBrowserActivity extends Activity {
     }
     //-------------------------------------------------------------------------
     // get the file extension alone
-    private static String getFileExntensionOnly(String fileName){
+    private static String getFileExtensionOnly(String fileName){
         // "a.b.mp3" gives ".mp3" with the dot included, so appending it to a bare name restores a
         // full file name. "readme" and ".nomedia" have none and give "".
         int pos = fileName.lastIndexOf(".");
@@ -346,12 +346,12 @@ public class FileBrowserActivity extends Activity {
 
         FilePathUtil.initAppRootFolder(this);
         Intent i = getIntent();
-        startingFilePath = i.getStringExtra("STARTING_FILE_PATH");
+        startingFilePath = i.getStringExtra(Constants.INTENT_STARTING_FILE_PATH);
         if(startingFilePath == null){
             startingFilePath = FilePathUtil.getMusicFolder();
         }
 
-        homePath = i.getStringExtra("HOME_PATH");
+        homePath = i.getStringExtra(Constants.INTENT_HOME_PATH);
         // Without HOME_PATH there is no place to return to, so the home button is hidden.
         if(homePath == null){
             findViewById(R.id.homeButton).setVisibility(View.GONE);
@@ -359,13 +359,13 @@ public class FileBrowserActivity extends Activity {
 
         // - filter only files with extensions given inside "extensions" parameter
         // - if no such custom extension list defined, filter files based on predefined extension list
-        fileExtensionsToShow = i.getStringArrayExtra("EXTENSIONS");
+        fileExtensionsToShow = i.getStringArrayExtra(Constants.INTENT_EXTENSIONS);
         if(fileExtensionsToShow == null){
             fileExtensionsToShow = Constants.DEFAULT_EXTENSIONS_TO_SHOW;
         }
 
         // - filter out files matching the list in "hiddenItems" parameter
-        itemsToHide = i.getStringArrayExtra("ITEMS_TO_HIDE");
+        itemsToHide = i.getStringArrayExtra(Constants.INTENT_ITEMS_TO_HIDE);
         if(itemsToHide != null){
             final int len = itemsToHide.length;
             for(int idx = 0; idx < len; ++idx){
@@ -380,16 +380,16 @@ public class FileBrowserActivity extends Activity {
             }
         }
 
-        allowNavigation = i.getBooleanExtra("ALLOW_NAVIGATION", true);
-        showFolders = i.getBooleanExtra("SHOW_FOLDERS", true);
-        usePopupMenu = i.getBooleanExtra("USE_POPUP_MENU", true);
+        allowNavigation = i.getBooleanExtra(Constants.INTENT_ALLOW_NAVIGATION, true);
+        showFolders = i.getBooleanExtra(Constants.INTENT_SHOW_FOLDERS, true);
+        usePopupMenu = i.getBooleanExtra(Constants.INTENT_USE_POPUP_MENU, true);
 
-        int colRownIdx = i.getIntExtra("STARTING_FILE_SORT", 0);
+        int startingSortMode = i.getIntExtra(Constants.INTENT_STARTING_FILE_SORT, FileSorter.BY_NAME);
         // -1 means there is no scroll position to restore.
-        LastScrollPosition = i.getIntExtra("STARTING_SCROLL_POS", -1);
-        recentFileName = i.getStringExtra("RECENT_FILENAME");
+        LastScrollPosition = i.getIntExtra(Constants.INTENT_STARTING_SCROLL_POS, -1);
+        recentFileName = i.getStringExtra(Constants.INTENT_RECENT_FILENAME);
 
-        boolean showWhenLocked = i.getBooleanExtra("SHOW_WHEN_LOCKED", false);
+        boolean showWhenLocked = i.getBooleanExtra(Constants.INTENT_SHOW_WHEN_LOCKED, false);
         if(showWhenLocked){
             // FLAG_SHOW_WHEN_LOCKED is deprecated from API 27, where setShowWhenLocked replaces
             // it.
@@ -515,7 +515,7 @@ public class FileBrowserActivity extends Activity {
                         return;
                     }
                     // The original extension is always kept; only the part before it is renamed.
-                    String newFileName = newName + getFileExntensionOnly(popupMenuFileName);
+                    String newFileName = newName + getFileExtensionOnly(popupMenuFileName);
                     boolean renamed;
 
                     File newFile = new File(popupMenuFilePath + File.separator + newFileName);
@@ -669,7 +669,7 @@ public class FileBrowserActivity extends Activity {
         // Gives the buttons their labels now; applySort refreshes them again after the sort mode
         // is set.
         updateSortButtonLabels();
-        applySort(colRownIdx);
+        applySort(startingSortMode);
 
         // then pass the list of starting files to display
         // ** note this must be called AFTER the adapter is set up
@@ -683,11 +683,11 @@ public class FileBrowserActivity extends Activity {
 
     //---------------------------------------------------------------------
     // Do sorting
-    private void applySort(int colIdx){
+    private void applySort(int mode){
         // Modes 0/1 sort by name, 2/3 by size and 4/5 by date. Even modes show SORT_MARKER and odd
         // modes REVERTED_SORT_MARKER. SortMode keeps the last applied value.
-        SortMode = colIdx;
-        fileViewAdapter.sort(colIdx);
+        SortMode = mode;
+        fileViewAdapter.sort(mode);
         fileViewAdapter.resetDisplayList();
         updateSortButtonLabels();
     }
@@ -702,10 +702,10 @@ public class FileBrowserActivity extends Activity {
         int curMode = fileViewAdapter.getSortMode();
         // A second click while mode 0 is active switches to mode 1. Any other mode, including 1,
         // goes back to 0.
-        if(curMode == 0){
-            targetMode = 1;
+        if(curMode == FileSorter.BY_NAME){
+            targetMode = FileSorter.BY_REVERTED_NAME;
         } else{
-            targetMode = 0;
+            targetMode = FileSorter.BY_NAME;
         }
         applySort(targetMode);
     }
@@ -718,10 +718,10 @@ public class FileBrowserActivity extends Activity {
         int targetMode;
         int curMode = fileViewAdapter.getSortMode();
         // Same toggle as for name, using modes 2 and 3.
-        if(curMode == 2){
-            targetMode = 3;
+        if(curMode == FileSorter.BY_SIZE){
+            targetMode = FileSorter.BY_REVERTED_SIZE;
         } else{
-            targetMode = 2;
+            targetMode = FileSorter.BY_SIZE;
         }
         applySort(targetMode);
     }
@@ -734,10 +734,10 @@ public class FileBrowserActivity extends Activity {
         int targetMode;
         int curMode = fileViewAdapter.getSortMode();
         // Same toggle as for name, using modes 4 and 5.
-        if(curMode == 4){
-            targetMode = 5;
+        if(curMode == FileSorter.BY_DATE){
+            targetMode = FileSorter.BY_REVERTED_DATE;
         } else{
-            targetMode = 4;
+            targetMode = FileSorter.BY_DATE;
         }
         applySort(targetMode);
     }
@@ -782,32 +782,32 @@ public class FileBrowserActivity extends Activity {
         // A mode outside 0 to 5 leaves all three labels without a marker.
         switch(curMode)
         {
-            case 0:
+            case FileSorter.BY_NAME:
             {
                 nameSortButton.append("  " + SORT_MARKER);
                 break;
             }
-            case 1:
+            case FileSorter.BY_REVERTED_NAME:
             {
                 nameSortButton.append("  " + REVERTED_SORT_MARKER);
                 break;
             }
-            case 2:
+            case FileSorter.BY_SIZE:
             {
                 sizeSortButton.append("  " + SORT_MARKER);
                 break;
             }
-            case 3:
+            case FileSorter.BY_REVERTED_SIZE:
             {
                 sizeSortButton.append("  " + REVERTED_SORT_MARKER);
                 break;
             }
-            case 4:
+            case FileSorter.BY_DATE:
             {
                 dateSortButton.append("  " + SORT_MARKER);
                 break;
             }
-            case 5:
+            case FileSorter.BY_REVERTED_DATE:
             {
                 dateSortButton.append("  " + REVERTED_SORT_MARKER);
                 break;
