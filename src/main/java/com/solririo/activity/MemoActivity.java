@@ -30,16 +30,16 @@ public class MemoActivity extends Activity {
 		IsCanceled = false;
 		editText = findViewById(R.id.editText);
 		Intent intent = getIntent();
-		boolean showWhenLocked = intent.getBooleanExtra("SHOW_WHEN_LOCKED", false);
+		boolean showWhenLocked = intent.getBooleanExtra(Constants.INTENT_SHOW_WHEN_LOCKED, false);
 		if(showWhenLocked) {
 			// Below API 27 the window flag is used, since setShowWhenLocked is only on API 27+.
-			if(Build.VERSION.SDK_INT < 27) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			} else {
 				setShowWhenLocked(true);
 			}
 		}
-		oldMemoData = intent.getStringExtra("MEMO_DATA");
+		oldMemoData = intent.getStringExtra(Constants.INTENT_MEMO_DATA);
 		editText.setText(oldMemoData);
 	}
 

@@ -34,16 +34,16 @@ public class PermissionActivity extends Activity {
 		FrameLayout frameLayout = new FrameLayout(this);
 		frameLayout.setAlpha(0);
 		setContentView(frameLayout);
-		if(Build.VERSION.SDK_INT != 26) {
+		if(Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		if(Build.VERSION.SDK_INT >= 28) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
 		Intent intent = getIntent();
-		boolean showWhenLocked = intent.getBooleanExtra("SHOW_WHEN_LOCKED", false);
+		boolean showWhenLocked = intent.getBooleanExtra(Constants.INTENT_SHOW_WHEN_LOCKED, false);
 		if(showWhenLocked) {
-			if(Build.VERSION.SDK_INT < 27) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			} else {
 				setShowWhenLocked(true);
@@ -59,7 +59,7 @@ public class PermissionActivity extends Activity {
 				break;
 			case PERMISSION_ACCESS_LOCATION:
 				// Below API 29 coarse location is requested, otherwise fine location.
-				permissionStr = Build.VERSION.SDK_INT < 29 ? Manifest.permission.ACCESS_COARSE_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION;
+				permissionStr = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_COARSE_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION;
 				permissionId = PERMISSION_ACCESS_LOCATION;
 				break;
 		}
@@ -91,7 +91,7 @@ public class PermissionActivity extends Activity {
 			// After an earlier denial, a dialog built from the DIALOG_* extras explains before
 			// asking again.
 			if(shouldShowRequestPermissionRationale(permissionStr)){
-				requestExternalPermissionAgain();
+				requestPermissionAgain();
 			} else{
 				requestPermissions(new String[]{permissionStr}, permissionId);
 			}
@@ -101,7 +101,7 @@ public class PermissionActivity extends Activity {
 		}
 	}
 
-	private void requestExternalPermissionAgain() {
+	private void requestPermissionAgain() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Intent intent = getIntent();
 		builder.setTitle(intent.getStringExtra("DIALOG_TITLE"))
