@@ -120,14 +120,14 @@ class FileViewAdapter extends RecyclerView.Adapter<FileViewAdapter.FileViewHolde
 	}
 
 	public final void updateFilesList(String filePath) {
-		if(Build.VERSION.SDK_INT >= 30 && FilePathUtil.isPrivateAppFolder(filePath)) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && FilePathUtil.isPrivateAppFolder(filePath)) {
 			// Private app folders are not browsed; show the root folder instead
 			filePath = FilePathUtil.getRootFolder();
 			// Already at root, so the list and the saved scroll position stay unchanged.
 			if(filePath.equals(curFilePath)) return;
 		}
 		// The key is the folder being left, so this must run before curFilePath is replaced.
-		recentScrollPosMap.put(curFilePath, new Integer(((LinearLayoutManager)FileBrowserActivity.recyclerView.getLayoutManager()) .findFirstCompletelyVisibleItemPosition()));
+		recentScrollPosMap.put(curFilePath, ((LinearLayoutManager)FileBrowserActivity.recyclerView.getLayoutManager()) .findFirstCompletelyVisibleItemPosition());
 		curFilePath = filePath;
 		FileBrowserActivity.FilePath = filePath;
 		updateFilesList();
@@ -314,7 +314,7 @@ class FileViewAdapter extends RecyclerView.Adapter<FileViewAdapter.FileViewHolde
 			// empty folder.
 			if(files == null) files = new File[0];
 			// On API 30+ at the root, only the first folder named exactly "Android" is skipped.
-			boolean checkForAndroidFolder = Build.VERSION.SDK_INT >= 30 && curFilePath.equals(FilePathUtil.getRootFolder());
+			boolean checkForAndroidFolder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && curFilePath.equals(FilePathUtil.getRootFolder());
 			for(File file : files) {
 				if(this.isCancelled()) {
 					FileBrowserActivity.UIlock.unlock();
@@ -337,12 +337,12 @@ class FileViewAdapter extends RecyclerView.Adapter<FileViewAdapter.FileViewHolde
 					final String fileName = file.getName().toLowerCase();
 					// The name is lowercased, so extensions only match if lowercase. A file
 					// matching none is not listed, and an empty array shows no files.
-					for(String fileExtensions : FileBrowserActivity.fileExtensionsToShow) {
+					for(String fileExtension : FileBrowserActivity.fileExtensionsToShow) {
 						if(this.isCancelled()) {
 							FileBrowserActivity.UIlock.unlock();
 							return null;
 						}
-						if(fileName.endsWith(fileExtensions)) {
+						if(fileName.endsWith(fileExtension)) {
 							FileViewAdapter.this.addItem(true, file.getName(), file.length(), file.lastModified());
 							break;
 						}
