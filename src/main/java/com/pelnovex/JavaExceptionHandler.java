@@ -35,12 +35,12 @@ public class JavaExceptionHandler {
                 String summary = "From Java : " + t.getName() + "\n" + e.getMessage();
                 String stackTrace = getStackTrace(e);
 
-                // 写入日志文件
+                // Write the entry to the log file
                 BufferedWriter writer = null;
                 try {
                     File logFile = new File(logFilePath);
                     if (!logFile.exists()) {
-                        new File(logFilePath).mkdirs();
+                        logFile.mkdirs();
                     }
                     // The file is opened in append mode, so every crash adds an entry.
                     writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream((targetLogFilePath + File.separator + targetLogFileName), true), "utf-8"));
@@ -65,7 +65,7 @@ public class JavaExceptionHandler {
                     }
                 }
 
-                // 调用原始的异常处理器
+                // Pass the exception on to the handler from before
                 orgUncaughtExceptionHandler.uncaughtException(t, e);
             }
         });

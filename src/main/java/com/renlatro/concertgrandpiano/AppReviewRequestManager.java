@@ -23,7 +23,7 @@ public class AppReviewRequestManager {
             if (req.isSuccessful()){
                 ReviewInfo reviewInfo = req.getResult();
                 Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                flow.addOnCompleteListener(flu -> {
+                flow.addOnCompleteListener(flowResult -> {
                     // The file is deleted first because createNewFile makes nothing when the file
                     // already exists. Creation errors are ignored.
                     File reviewRequestFile = new File(reviewRequestFilePath);
@@ -35,7 +35,6 @@ public class AppReviewRequestManager {
                         reviewRequestFile.createNewFile();
                     } catch (IOException ioException) {
                     }
-                    return;
                 });
             }
         });
